@@ -36,7 +36,7 @@ public class ListsFragment extends ListFragment {
 		for( UsbDevice udev : devices ) {
 			Map<String, String> row = new HashMap<String, String>();
 			row.put("title", String.format("%04x:%04x ", udev.getVendorId(), udev.getProductId())
-					+ usbids.getProjectString(udev));
+					+ usbids.getProductString(udev));
 			row.put("summary", usbids.getVendorString(udev));
 			rows.add(row);
 		}

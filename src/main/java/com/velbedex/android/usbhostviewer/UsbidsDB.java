@@ -221,10 +221,10 @@ public class UsbidsDB {
 		return getName(String.format("%04x",vid_));
 	}
 	
-	public String getProjectString(UsbDevice udev) {
-		return 	getProjectString(udev.getVendorId(), udev.getProductId());
+	public String getProductString(UsbDevice udev) {
+		return 	getProductString(udev.getVendorId(), udev.getProductId());
 	}
-	public String getProjectString(int vid_,int pid_) {
+	public String getProductString(int vid_,int pid_) {
 		return getName( String.format("%04x%04x",vid_,pid_));
 	}
 		
@@ -255,10 +255,10 @@ public class UsbidsDB {
 		int devclass = udev.getDeviceClass();
 		int subclass = udev.getDeviceSubclass();
 		int protocol = udev.getDeviceProtocol();
-		disp += String.format("%04x:%04x ",vid,pid) + getProjectString(vid,pid) + "\n";
+		disp += String.format("%04x:%04x ",vid,pid) + getProductString(vid,pid) + "\n";
 		disp += "Device : " + devname + "\n";
 		disp += String.format("  Vendor   : 0x%04x ",vid) + getVendorString(vid) + "\n";
-		disp += String.format("  Product  : 0x%04x ",pid) + getProjectString(vid,pid) +"\n";
+		disp += String.format("  Product  : 0x%04x ",pid) + getProductString(vid,pid) +"\n";
 		disp += String.format("  Class    : 0x%02x ",devclass) + getClassString(devclass) + "\n";
 		disp += String.format("  SubClass : 0x%02x ",subclass) + getSubClassString(devclass, subclass) + "\n";
 		disp += String.format("  Protocol : 0x%02x ",protocol) + getProtocolString(devclass,subclass,protocol) + "\n";

@@ -20,12 +20,12 @@ public class UsbidsDBTest {
 		usbids.makeDB();
 		assertFalse(usbids.isRemakeDB());
 		assertEquals("Logitech, Inc.", usbids.getVendorString(0x46d));
-		assertEquals("Unifying Receiver", usbids.getProjectString(0x46d, 0xc52b));
+		assertEquals("Unifying Receiver", usbids.getProductString(0x46d, 0xc52b));
 		assertEquals("Mass Storage", usbids.getClassString(8));
 		assertEquals("SCSI", usbids.getSubClassString(8, 6));
 		assertEquals("Bulk-Only", usbids.getProtocolString(8, 6, 0x50));
 		assertEquals("", usbids.getVendorString(0xffff));
-		assertEquals("", usbids.getProjectString(0x46d, 0xffff));
+		assertEquals("", usbids.getProductString(0x46d, 0xffff));
 	}
 
 	@Test
